@@ -1,0 +1,17 @@
+// Stand-in for the ExoPlayer 2.x library, which the reachable registry does not serve: only what
+// AudioPlayerProxy uses; the playing itself is handed on to android.media.MediaPlayer.
+package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
+public final class ExoPlayerFactory
+{
+    private ExoPlayerFactory()
+    {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(DefaultRenderersFactory renderersFactory, DefaultTrackSelector trackSelector, LoadControl loadControl)
+    {
+        return new SimpleExoPlayer();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the ExoPlayer 2.x library, which the reachable registry does not serve: only what
+// AudioPlayerProxy uses; the playing itself is handed on to android.media.MediaPlayer.
+package com.google.android.exoplayer2.source;
+
+import android.media.MediaPlayer;
+
+import java.io.IOException;
+
+public interface MediaSource
+{
+    /** Gives Android's player this source's media. */
+    void prepareSource(MediaPlayer player) throws IOException;
+}
