@@ -10,47 +10,32 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.talrevex.engine.Engine;
-import com.talrevex.nighthawk.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-@RunWith(RobolectricTestRunner.class)
-public class AudioRecorderProxyTest
+public class AudioRecorderProxyTest extends AppTestBase
 {
-    private MainActivity activity;
     private AudioRecorderProxy recorder;
     private String voice;
 
     @Before
-    public void start()
+    public void prepare()
     {
-        Engine.reset();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         recorder = Engine.recorder;
         voice = new File(activity.getCacheDir(), "voice.m4a").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(3000, 0));
         Engine.calls.clear();
-    }
-
-    private static void play(long millis)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -90,16 +75,16 @@ public class AudioRecorderProxyTest
         recorder.startRecord();
         recorder.stopRecord();
         recorder.play(1f);
-        play(0);
+        runFor(0);
         recorder.pause();
         assertTrue(recorder.isPlaying());
         recorder.pause();
         assertFalse(recorder.isPlaying());
         recorder.pause();
         recorder.setPosition(2000);
-        play(100);
+        runFor(100);
         assertTrue(recorder.isPlaying());
-        play(1000);
+        runFor(1000);
         assertFalse(recorder.isPlaying());
         assertEquals(Arrays.asList("JNIonMediaPrepared 3000", "JNIonMediaSeekto 2000", "JNIonMediaPrepared 3000"), Engine.calls);
         recorder.close();
@@ -119,10 +104,10 @@ public class AudioRecorderProxyTest
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse("http://media.test/song.mp3")), new ShadowMediaPlayer.MediaInfo(5000, 0));
         recorder.playUrl("http://media.test/song.mp3", 1f);
-        play(0);
+        runFor(0);
         recorder.pause();
         recorder.setPosition(1000);
-        play(0);
+        runFor(0);
         assertEquals(Arrays.asList("JNIonMediaPrepared 5000", "JNIonMediaSeekto 1000"), Engine.calls);
     }
 }

@@ -12,20 +12,15 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.AudioRecord;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import com.talrevex.engine.Engine;
-import com.talrevex.nighthawk.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,9 +39,8 @@ import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraDialogProxyTest.JpegCamera.class)
-public class CameraDialogProxyTest
+public class CameraDialogProxyTest extends AppTestBase
 {
     /** A camera whose shot is a 40x30 JPEG, as a device's camera gives one. */
     @Implements(Camera.class)
@@ -70,14 +64,11 @@ public class CameraDialogProxyTest
         }
     }
 
-    private MainActivity activity;
     private CameraDialogProxy proxy;
 
     @Before
-    public void start()
+    public void prepare()
     {
-        Engine.reset();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         proxy = Engine.camera;
         shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -88,11 +79,6 @@ public class CameraDialogProxyTest
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         Engine.calls.clear();
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ViewGroup content(Dialog dialog)
@@ -109,7 +95,7 @@ public class CameraDialogProxyTest
     public void showTakesAnUprightPictureWithTheBackCamera()
     {
         proxy.show();
-        idle();
+        runFor(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup content = content(dialog);
         CameraView preview = (CameraView) content.getChildAt(0);
@@ -121,11 +107,11 @@ public class CameraDialogProxyTest
         preview.performClick();
         assertTrue(camera(preview).hasRequestedAutoFocus());
         proxy.show();
-        idle();
+        runFor(0);
         assertSame(dialog, ShadowDialog.getLatestDialog());
 
         shoot.performClick();
-        idle();
+        runFor(0);
         assertEquals(Collections.singletonList("JNIonPictureTaken 30x40"), Engine.calls);
         assertFalse(dialog.isShowing());
     }
@@ -134,10 +120,10 @@ public class CameraDialogProxyTest
     public void closeButtonHides()
     {
         proxy.show();
-        idle();
+        runFor(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         content(dialog).getChildAt(2).performClick();
-        idle();
+        runFor(0);
         assertFalse(dialog.isShowing());
     }
 
@@ -145,7 +131,7 @@ public class CameraDialogProxyTest
     public void recordKeepsShootingUntilBack()
     {
         proxy.record();
-        idle();
+        runFor(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         CameraGLView preview = (CameraGLView) content(dialog).getChildAt(0);
         ShadowCamera camera = camera(preview);
@@ -156,7 +142,7 @@ public class CameraDialogProxyTest
         assertTrue(dialog.isShowing());
 
         dialog.onBackPressed();
-        idle();
+        runFor(0);
         assertFalse(dialog.isShowing());
         assertTrue(camera.isReleased());
     }
@@ -172,7 +158,7 @@ public class CameraDialogProxyTest
             }
         });
         proxy.record2();
-        idle();
+        runFor(0);
         assertEquals(-1, reads[0]);
         CameraView preview = (CameraView) content(ShadowDialog.getLatestDialog()).getChildAt(0);
         ShadowCamera camera = camera(preview);
@@ -185,7 +171,7 @@ public class CameraDialogProxyTest
         AudioRecord microphone = ReflectionHelpers.getField(proxy, "mAudioRecord");
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, microphone.getRecordingState());
         proxy.hide();
-        idle();
+        runFor(0);
         assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
     }
 
@@ -193,7 +179,7 @@ public class CameraDialogProxyTest
     public void setBoundsPlacesTheDialogFromItsTopLeft()
     {
         proxy.show();
-        idle();
+        runFor(0);
         proxy.setBounds(10, 20, 300, 200);
         WindowManager.LayoutParams bounds = ShadowDialog.getLatestDialog().getWindow().getAttributes();
         assertEquals(Arrays.asList(10, 20, 300, 200, Gravity.LEFT | Gravity.TOP), Arrays.asList(bounds.x, bounds.y, bounds.width, bounds.height, bounds.gravity));
@@ -206,7 +192,7 @@ public class CameraDialogProxyTest
         proxy.show();
         proxy.record();
         proxy.record2();
-        idle();
+        runFor(0);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
 

@@ -6,28 +6,18 @@ import static org.junit.Assert.assertSame;
 import android.view.MotionEvent;
 
 import com.talrevex.engine.Engine;
-import com.talrevex.nighthawk.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-@RunWith(RobolectricTestRunner.class)
-public class ForumViewTest
+public class ForumViewTest extends AppTestBase
 {
-    private ActivityController<MainActivity> controller;
-
     @Before
-    public void start()
+    public void clearCalls()
     {
-        Engine.reset();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
         Engine.calls.clear();
     }
 
