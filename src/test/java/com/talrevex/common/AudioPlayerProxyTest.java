@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.talrevex.engine.Engine;
 
 import org.junit.Before;
@@ -14,9 +17,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 public class AudioPlayerProxyTest extends AppTestBase
 {
@@ -78,6 +83,18 @@ public class AudioPlayerProxyTest extends AppTestBase
         assertEquals(0, player.getPosition());
         runFor(1000);
         assertEquals(0, player.getPosition());
+    }
+
+    @Test
+    public void fallingBehindTheLiveWindowReloadsAndPlays()
+    {
+        player.playUrl(LIVE, 1f);
+        runFor(1000);
+        List<Player.EventListener> listeners = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mPlayer"), "listeners");
+        listeners.get(0).onPlayerError(ReflectionHelpers.callConstructor(ExoPlaybackException.class,
+                ClassParameter.from(Throwable.class, new BehindLiveWindowException())));
+        runFor(1000);
+        assertEquals(900, player.getPosition());
     }
 
     private MediaPlayer mediaPlayer()
