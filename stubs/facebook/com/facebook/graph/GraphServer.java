@@ -139,9 +139,9 @@ public final class GraphServer
     /** The id and the fields asked for, of the object or of each object of its "data". */
     private static JSONObject select(JSONObject object, String fields) throws JSONException
     {
-        JSONArray data = object.optJSONArray("data");
         if (fields == null)
             return object;
+        JSONArray data = object.optJSONArray("data");
         if (data != null)
         {
             JSONArray selected = new JSONArray();
@@ -152,8 +152,9 @@ public final class GraphServer
         JSONObject selected = new JSONObject().put("id", object.opt("id"));
         for (String field : fields.split(","))
         {
-            if (object.has(field.trim()))
-                selected.put(field.trim(), object.get(field.trim()));
+            String name = field.trim();
+            if (object.has(name))
+                selected.put(name, object.get(name));
         }
         return selected;
     }
