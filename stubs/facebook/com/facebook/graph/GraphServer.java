@@ -1,6 +1,6 @@
 // Stand-in for Facebook's Graph API, which is not here: a server on this machine that the SDK is
 // pointed at by its domain setting. It answers GET me and me/friends with the fields asked for, from
-// the objects that a test gives it, a POST of a request id with that request, a DELETE, and the
+// the objects that a test gives it, a GET of a request id with that request, a DELETE, and the
 // SDK's own app-settings request, and records what it was asked.
 package com.facebook.graph;
 

@@ -126,6 +126,8 @@ public class AudioPlayerProxy
     
     public void close()
     {
+        // A playUrl whose player is not built yet is dropped too.
+        mHandler.removeCallbacksAndMessages(null);
         if(mPlayer!=null)
         {
             releasePlayer();

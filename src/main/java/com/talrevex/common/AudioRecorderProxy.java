@@ -119,7 +119,7 @@ public class AudioRecorderProxy {
 
                 Log.i(TAG, fileName);
 
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
 
                 e.printStackTrace();
                 // The recorder may not have started, in which case stop() throws and stopRecord's
@@ -186,6 +186,8 @@ public class AudioRecorderProxy {
             try {
                 Uri uri=Uri.parse(url);
 
+                // A player left from an earlier playUrl or play is released first.
+                close();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(mActivity, uri);
 
@@ -244,6 +246,8 @@ public class AudioRecorderProxy {
             } catch (IOException e) {
 
                 e.printStackTrace();
+                // As in play(), the player that could not be prepared is dropped.
+                close();
             }
 
         }
@@ -256,6 +260,8 @@ public class AudioRecorderProxy {
             return;
 
         try {
+            // A player left from an earlier play or playUrl is released first.
+            close();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(fileName);
 

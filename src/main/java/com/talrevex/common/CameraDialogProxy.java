@@ -74,6 +74,8 @@ public class CameraDialogProxy {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (mDialog != null)
+					return;
 				mCameraView = new CameraView(mActivity, Camera.CameraInfo.CAMERA_FACING_BACK);
 				mCameraView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -152,6 +154,13 @@ public class CameraDialogProxy {
 				
 				mDialog = new Dialog(mActivity, DEFAULT_THEME);
 				mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				// Back-key cancel goes through hide(), as in record(), so mDialog is cleared.
+				mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						hide();
+					}
+				});
 				mDialog.addContentView(frameLayout, new LayoutParams(
 								LayoutParams.MATCH_PARENT,
 								LayoutParams.MATCH_PARENT));
@@ -207,6 +216,8 @@ public class CameraDialogProxy {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (mDialog != null)
+					return;
 				mCameraView = new CameraView(mActivity, Camera.CameraInfo.CAMERA_FACING_FRONT);
 				FrameLayout frameLayout = new FrameLayout(mActivity);
 				frameLayout.addView(mCameraView);
@@ -223,6 +234,14 @@ public class CameraDialogProxy {
                 ax = rateW > rateH?1:(rateW == rateH?0:-1);
 				mDialog = new Dialog(mActivity, DEFAULT_THEME);
 				mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				// Back-key cancel goes through hide(), as in record(), so the microphone is stopped
+				// and mDialog is cleared.
+				mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						hide();
+					}
+				});
 				mDialog.addContentView(frameLayout, new LayoutParams(
 						LayoutParams.MATCH_PARENT,
 						LayoutParams.MATCH_PARENT));
@@ -247,9 +266,8 @@ public class CameraDialogProxy {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				final int THREAD_PRIORITY_AUDIO = android.os.Process.THREAD_PRIORITY_URGENT_AUDIO;
-				android.os.Process.setThreadPriority(THREAD_PRIORITY_AUDIO);
-
+				if (mAudioRecord != null)
+					return;
 				final int sampleRate = 44100;
 				final int channel = AudioFormat.CHANNEL_IN_STEREO;
 				final int formatAudioData = AudioFormat.ENCODING_PCM_16BIT;
@@ -263,25 +281,36 @@ public class CameraDialogProxy {
 				mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channel, formatAudioData, bufferSize);
 				mAudioRecord.startRecording();
 
+				final AudioRecord audioRecord = mAudioRecord;
 				final byte[] audioBuffer = new byte[bufferSize];
-				// Audio audioRecorder loop.
-				for(;;) {
-					// The loop ends only on thread interruption or when read returns zero or an
-					// error code.
-					if (Thread.interrupted())
-						break;
+				// The blocking reads run on their own thread, so the main looper stays free for
+				// hide(), whose stop and release end them.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						final int THREAD_PRIORITY_AUDIO = android.os.Process.THREAD_PRIORITY_URGENT_AUDIO;
+						android.os.Process.setThreadPriority(THREAD_PRIORITY_AUDIO);
 
-					// Reads audio data. Blocks.
-					// Store the read data into audio buffer.
-					int bufferReadResult = mAudioRecord.read(audioBuffer, 0, audioBuffer.length);
+						// Audio audioRecorder loop.
+						for(;;) {
+							// The loop ends only on thread interruption or when read returns zero
+							// or an error code.
+							if (Thread.interrupted())
+								break;
 
-					if (bufferReadResult <= 0)	{
-						Log.e(TAG, "***** audio ignored, no data to read.");
-						break;
+							// Reads audio data. Blocks.
+							// Store the read data into audio buffer.
+							int bufferReadResult = audioRecord.read(audioBuffer, 0, audioBuffer.length);
+
+							if (bufferReadResult <= 0)	{
+								Log.e(TAG, "***** audio ignored, no data to read.");
+								break;
+							}
+
+							Log.e(TAG, "bufferReadResult: " + bufferReadResult);
+						}// end of for loop.
 					}
-
-					Log.e(TAG, "bufferReadResult: " + bufferReadResult);
-				}// end of for loop.
+				}).start();
 
 			}// end of run()
 		});
@@ -302,6 +331,8 @@ public class CameraDialogProxy {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (mDialog != null)
+					return;
 				mCameraGLView = new CameraGLView(mActivity, Camera.CameraInfo.CAMERA_FACING_FRONT);
 				FrameLayout frameLayout = new FrameLayout(mActivity);
 				frameLayout.addView(mCameraGLView);
@@ -432,6 +463,7 @@ public class CameraDialogProxy {
         try {
             istr = assetManager.open(path);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (Exception e) {
         	return null;
         }

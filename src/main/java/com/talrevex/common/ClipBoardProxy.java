@@ -39,7 +39,9 @@ public class ClipBoardProxy
 
 		if (mClipboardManagerOld != null)
 		{
-            result = mClipboardManagerOld.getText().toString();
+            // The old manager gives null text while the clipboard is empty.
+            if (mClipboardManagerOld.getText() != null)
+                result = mClipboardManagerOld.getText().toString();
 			Log.d("Old Clipboard", "getText="+result);
 		}
 		else if (mClipboardManager != null)

@@ -200,17 +200,16 @@ public class FBFriendFetcherProxy
 					String birthday = null;
 					String gender = null;
 
-					// A missing field throws and stops parsing there, leaving every later field
-					// null. For example, without "email", id and name are set while email,
-					// picture, birthday and gender stay null.
+					// email, birthday and gender stay null when absent. A missing id, name or
+					// picture throws and stops parsing there, leaving every later field null.
 					try
 					{
 						id = json.getString("id");
 						name = json.getString("name");
-						email = json.getString("email");
+						email = json.optString("email", null);
 						picture = json.getJSONObject("picture").getJSONObject("data").getString("url");
-						birthday = json.getString("birthday");
-						gender = json.getString("gender");
+						birthday = json.optString("birthday", null);
+						gender = json.optString("gender", null);
 					}
 					catch (final JSONException ignore)
 					{
@@ -444,10 +443,12 @@ public class FBFriendFetcherProxy
 			final String requestIdParam = uri.getQueryParameter("request_ids");
 			if (requestIdParam != null)
 			{
-				// Each id is fetched with its own blocking request, one after another.
+				// Each id is fetched with its own blocking request, one after another. Request ids
+				// are numbers, and anything else is skipped so that it never becomes a Graph path.
 				final String array[] = requestIdParam.split(",");
 				for (int i = 0; i < array.length; i++)
-					notificationGet(array[i]);
+					if (array[i].matches("[0-9]+"))
+						notificationGet(array[i]);
 			}
 		}
 	}
@@ -459,8 +460,7 @@ public class FBFriendFetcherProxy
 			return;
 
 		// Create a new Request to get the notification.
-		// Setting the HTTP method to POST instead of the default, GET.
-		final GraphRequest request = new GraphRequest(accessToken, notification, new Bundle(), HttpMethod.POST, new GraphRequest.Callback()
+		final GraphRequest request = new GraphRequest(accessToken, notification, new Bundle(), HttpMethod.GET, new GraphRequest.Callback()
 		{
 			public void onCompleted(final GraphResponse response)
 			{

@@ -51,11 +51,15 @@ public class ForumView extends GLSurfaceView
     {
         Log.e(TAG, "backToMainThread begin");
         // destroy the instance
-        if (mGLView != null)
+        synchronized (ForumView.class)
         {
-            // Cleared before deinit; onDrawFrame skips drawing once this is null.
-            mGLView = null;
-            ForumViewDeinit();
+            if (mGLView != null)
+            {
+                // Cleared before deinit under the lock that onDrawFrame draws under, so no frame is
+                // drawn during or after deinit.
+                mGLView = null;
+                ForumViewDeinit();
+            }
         }
     }
 
@@ -92,13 +96,26 @@ public class ForumView extends GLSurfaceView
             }
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-            case MotionEvent.ACTION_CANCEL:
             {
                 index = findTouchIndex(touch);
                 if (index != -1)
                 {
                     mTouches[index] = 0;
                     ForumViewOnTouchEnd(index, (int)event.getX(actionIndex), (int)event.getY(actionIndex));
+                }
+                break;
+            }
+            case MotionEvent.ACTION_CANCEL:
+            {
+                // A cancelled gesture ends every finger that still holds a slot.
+                for (int i=0; i<count; ++i)
+                {
+                    index = findTouchIndex(event.getPointerId(i) + 1);
+                    if (index != -1)
+                    {
+                        mTouches[index] = 0;
+                        ForumViewOnTouchEnd(index, (int)event.getX(i), (int)event.getY(i));
+                    }
                 }
                 break;
             }
@@ -187,9 +204,12 @@ public class ForumView extends GLSurfaceView
 
         public void onDrawFrame(GL10 gl)
         {
-            if (mGLView == null)
-                return;
-            ForumViewDraw();
+            synchronized (ForumView.class)
+            {
+                if (mGLView == null)
+                    return;
+                ForumViewDraw();
+            }
         }
 
         public void onSurfaceChanged(GL10 gl, int width, int height)

@@ -9,16 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 
 import com.talrevex.engine.Engine;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -26,6 +33,18 @@ import java.util.Collections;
 
 public class AudioRecorderProxyTest extends AppTestBase
 {
+    /** A microphone that another app holds: the recorder cannot start. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder
+    {
+        @Implementation
+        @Override
+        protected void start()
+        {
+            throw new IllegalStateException("microphone busy");
+        }
+    }
+
     private AudioRecorderProxy recorder;
     private String voice;
 
@@ -48,6 +67,16 @@ public class AudioRecorderProxyTest extends AppTestBase
         assertTrue(new File(voice).exists());
         recorder.stopRecord();
         assertFalse(recorder.isRecording());
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aBusyMicrophoneLeavesNothingRecording()
+    {
+        shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        recorder.startRecord();
+        assertFalse(recorder.isRecording());
+        assertNull(ReflectionHelpers.getField(recorder, "mediaRecorder"));
     }
 
     @Test
@@ -75,7 +104,10 @@ public class AudioRecorderProxyTest extends AppTestBase
         recorder.startRecord();
         recorder.stopRecord();
         recorder.play(1f);
+        MediaPlayer first = ReflectionHelpers.getField(recorder, "mediaPlayer");
+        recorder.play(1f);
         runFor(0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         recorder.pause();
         assertTrue(recorder.isPlaying());
         recorder.pause();
@@ -109,5 +141,8 @@ public class AudioRecorderProxyTest extends AppTestBase
         recorder.setPosition(1000);
         runFor(0);
         assertEquals(Arrays.asList("JNIonMediaPrepared 5000", "JNIonMediaSeekto 1000"), Engine.calls);
+        MediaPlayer song = ReflectionHelpers.getField(recorder, "mediaPlayer");
+        recorder.playUrl("http://media.test/song.mp3", 1f);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(song).getState());
     }
 }

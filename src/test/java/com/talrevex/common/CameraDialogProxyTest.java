@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.AudioRecord;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -36,6 +37,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.imageio.ImageIO;
 
@@ -117,7 +122,7 @@ public class CameraDialogProxyTest extends AppTestBase
     }
 
     @Test
-    public void closeButtonHides()
+    public void closeButtonAndBackHide()
     {
         proxy.show();
         runFor(0);
@@ -125,6 +130,14 @@ public class CameraDialogProxyTest extends AppTestBase
         content(dialog).getChildAt(2).performClick();
         runFor(0);
         assertFalse(dialog.isShowing());
+
+        proxy.show();
+        runFor(0);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        runFor(0);
+        proxy.show();
+        runFor(0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -148,19 +161,23 @@ public class CameraDialogProxyTest extends AppTestBase
     }
 
     @Test
-    public void record2ReturnsFramesAndReadsTheMicrophoneUntilItRunsDry()
+    public void record2ReturnsFramesAndReadsTheMicrophoneOffTheMainThreadUntilBack() throws InterruptedException
     {
-        final int[] reads = { 2 };
+        final BlockingQueue<Thread> readers = new LinkedBlockingQueue<>();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean block) {
-                return reads[0]-- > 0 ? size : 0;
+                assertFalse("microphone read on the main thread", Looper.getMainLooper().isCurrentThread());
+                readers.offer(Thread.currentThread());
+                LockSupport.parkNanos(1000000);
+                return size;
             }
         });
         proxy.record2();
         runFor(0);
-        assertEquals(-1, reads[0]);
-        CameraView preview = (CameraView) content(ShadowDialog.getLatestDialog()).getChildAt(0);
+        Thread reader = readers.poll(5, TimeUnit.SECONDS);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        CameraView preview = (CameraView) content(dialog).getChildAt(0);
         ShadowCamera camera = camera(preview);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         byte[] frame = camera.getAddedCallbackBuffers().get(0);
@@ -170,8 +187,10 @@ public class CameraDialogProxyTest extends AppTestBase
 
         AudioRecord microphone = ReflectionHelpers.getField(proxy, "mAudioRecord");
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, microphone.getRecordingState());
-        proxy.hide();
+        dialog.onBackPressed();
         runFor(0);
+        reader.join(5000);
+        assertFalse(reader.isAlive());
         assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
     }
 

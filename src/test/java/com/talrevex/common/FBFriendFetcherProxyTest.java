@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -100,10 +99,12 @@ public class FBFriendFetcherProxyTest extends AppTestBase
         GraphServer.objects.put("me", new JSONObject("{id: '7', name: 'Ann', email: 'ann@mail.test', birthday: '01/02/1990', gender: 'female',"
                 + " hometown: 'Oslo', picture: {data: {url: 'http://pictures.test/7.jpg'}}}"));
         facebook.updateMe();
+        GraphServer.objects.put("me", new JSONObject("{id: '7', name: 'Ann', gender: 'female', picture: {data: {url: 'http://pictures.test/7.jpg'}}}"));
+        facebook.updateMe();
         GraphServer.objects.remove("me");
         facebook.updateMe();
         assertEquals(Arrays.asList("JNIonMeUpdate 7 Ann ann@mail.test http://pictures.test/7.jpg 01/02/1990 female",
-                "JNIonMeUpdate null null null null null null"), Engine.calls);
+                "JNIonMeUpdate 7 Ann null http://pictures.test/7.jpg null female", "JNIonMeUpdate null null null null null null"), Engine.calls);
     }
 
     @Test
@@ -153,11 +154,11 @@ public class FBFriendFetcherProxyTest extends AppTestBase
         GraphServer.objects.put("me", new JSONObject("{id: '7', name: 'Ann'}"));
         GraphServer.objects.put("12", new JSONObject("{id: '12', message: 'Join me'}"));
         GraphServer.objects.put("34", new JSONObject("{id: '34', message: 'Play again'}"));
-        activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nighthawk://open?request_ids=12,34")));
+        activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nighthawk://open?request_ids=12,me,34")));
         facebook.updateMe();
+        GraphServer.asked.clear();
         facebook.handleIncomingURL();
-        List<String> changes = new ArrayList<>(GraphServer.asked);
-        changes.removeIf(asked -> asked.startsWith("GET"));
-        assertEquals(Arrays.asList("POST 12", "DELETE 12_7", "POST 34", "DELETE 34_7"), changes);
+        GraphServer.asked.remove("GET " + FacebookSdk.getApplicationId());
+        assertEquals(Arrays.asList("GET 12", "DELETE 12_7", "GET 34", "DELETE 34_7"), GraphServer.asked);
     }
 }

@@ -36,15 +36,18 @@ public class ForumViewTest extends AppTestBase
     }
 
     @Test
-    public void fingersTakeTheFirstFreeSlot()
+    public void fingersTakeTheFirstFreeSlotAndACancelFreesThemAll()
     {
         Engine.view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 10, 20));
         Engine.view.dispatchTouchEvent(touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 0, 10, 20, 1, 30, 40));
         Engine.view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 11, 21, 1, 31, 41));
         Engine.view.dispatchTouchEvent(touch(pointer(MotionEvent.ACTION_POINTER_UP, 0), 0, 11, 21, 1, 31, 41));
         Engine.view.dispatchTouchEvent(touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 1, 31, 41, 2, 50, 60));
+        Engine.view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 1, 32, 42, 2, 51, 61));
+        Engine.view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 70, 80));
         assertEquals(Arrays.asList("ForumViewOnTouchBegin 0 10 20", "ForumViewOnTouchBegin 1 30 40", "ForumViewOnTouchMove 0 11 21",
-                "ForumViewOnTouchMove 1 31 41", "ForumViewOnTouchEnd 0 11 21", "ForumViewOnTouchBegin 0 50 60"), Engine.calls);
+                "ForumViewOnTouchMove 1 31 41", "ForumViewOnTouchEnd 0 11 21", "ForumViewOnTouchBegin 0 50 60",
+                "ForumViewOnTouchEnd 1 32 42", "ForumViewOnTouchEnd 0 51 61", "ForumViewOnTouchBegin 0 70 80"), Engine.calls);
     }
 
     @Test
