@@ -40,6 +40,14 @@ public class CameraDialogProxy {
 	private CameraView mCameraView = null;
 	private CameraGLView mCameraGLView = null;
     private AudioRecord mAudioRecord = null;
+	// Back-key cancel of the show() and record2() dialogs goes through hide(), as in record(), so
+	// the microphone is stopped and mDialog is cleared.
+	private final DialogInterface.OnCancelListener mHideOnCancel = new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			hide();
+		}
+	};
 
     public CameraDialogProxy(MainActivity activity) {
 		mActivity = activity;
@@ -154,13 +162,7 @@ public class CameraDialogProxy {
 				
 				mDialog = new Dialog(mActivity, DEFAULT_THEME);
 				mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				// Back-key cancel goes through hide(), as in record(), so mDialog is cleared.
-				mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					@Override
-					public void onCancel(DialogInterface dialog) {
-						hide();
-					}
-				});
+				mDialog.setOnCancelListener(mHideOnCancel);
 				mDialog.addContentView(frameLayout, new LayoutParams(
 								LayoutParams.MATCH_PARENT,
 								LayoutParams.MATCH_PARENT));
@@ -234,14 +236,7 @@ public class CameraDialogProxy {
                 ax = rateW > rateH?1:(rateW == rateH?0:-1);
 				mDialog = new Dialog(mActivity, DEFAULT_THEME);
 				mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				// Back-key cancel goes through hide(), as in record(), so the microphone is stopped
-				// and mDialog is cleared.
-				mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					@Override
-					public void onCancel(DialogInterface dialog) {
-						hide();
-					}
-				});
+				mDialog.setOnCancelListener(mHideOnCancel);
 				mDialog.addContentView(frameLayout, new LayoutParams(
 						LayoutParams.MATCH_PARENT,
 						LayoutParams.MATCH_PARENT));
