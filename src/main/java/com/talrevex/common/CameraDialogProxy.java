@@ -107,11 +107,10 @@ public class CameraDialogProxy {
 				float rateH = (float)screenHeight/960;
 				float rate = rateW < rateH ? rateW : rateH;
 				try {
-					int ax = rateW > rateH?1:(rateW == rateH?0:-1);
 					ImageButton ib = new ImageButton(mActivity);
 					Bitmap bm = getBitmapFromAsset("img/shoot.png");
 					ib.setImageBitmap(bm);
-					ib.setBackgroundColor(0);
+					ib.setBackgroundColor(Color.TRANSPARENT);
 					ib.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
@@ -141,7 +140,7 @@ public class CameraDialogProxy {
 					ImageButton ib = new ImageButton(mActivity);
 					Bitmap bm = getBitmapFromAsset("img/icon_close.png");
 					ib.setImageBitmap(bm);
-					ib.setBackgroundColor(0);
+					ib.setBackgroundColor(Color.TRANSPARENT);
 					ib.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
@@ -224,16 +223,6 @@ public class CameraDialogProxy {
 				FrameLayout frameLayout = new FrameLayout(mActivity);
 				frameLayout.addView(mCameraView);
 				frameLayout.setBackgroundColor(Color.BLACK);
-				
-				DisplayMetrics displayMetrics = new DisplayMetrics();
-				mActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-
-				int screenHeight = displayMetrics.heightPixels;
-				int screenWidth = displayMetrics.widthPixels;
-				float rateW = (float)screenWidth/640;
-				float rateH = (float)screenHeight/960;
-				int ax = rateW < rateH?-1:(rateW == rateH?0:1);
-                ax = rateW > rateH?1:(rateW == rateH?0:-1);
 				mDialog = new Dialog(mActivity, DEFAULT_THEME);
 				mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				mDialog.setOnCancelListener(mHideOnCancel);
@@ -283,10 +272,9 @@ public class CameraDialogProxy {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						final int THREAD_PRIORITY_AUDIO = android.os.Process.THREAD_PRIORITY_URGENT_AUDIO;
-						android.os.Process.setThreadPriority(THREAD_PRIORITY_AUDIO);
+						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-						// Audio audioRecorder loop.
+						// Audio recording loop.
 						for(;;) {
 							// The loop ends only on thread interruption or when read returns zero
 							// or an error code.
@@ -342,11 +330,10 @@ public class CameraDialogProxy {
 				float rateH = (float)screenHeight/960;
 				float rate = rateW < rateH ? rateW : rateH;
 				try {
-					int ax = rateW > rateH?1:(rateW == rateH?0:-1);
 					ImageButton ib = new ImageButton(mActivity);
 					Bitmap bm = getBitmapFromAsset("img/shoot.png");
 					ib.setImageBitmap(bm);
-					ib.setBackgroundColor(0);
+					ib.setBackgroundColor(Color.TRANSPARENT);
 					ib.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
@@ -376,7 +363,7 @@ public class CameraDialogProxy {
 				mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						Log.e(TAG, "reveived Cancel event.");
+						Log.e(TAG, "received Cancel event.");
 						hide();
 					}
 				});
