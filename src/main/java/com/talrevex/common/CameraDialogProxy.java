@@ -371,7 +371,7 @@ public class CameraDialogProxy {
 						LayoutParams.MATCH_PARENT,
 						LayoutParams.MATCH_PARENT));
 				mCameraGLView.Init();
-				mCameraGLView.setPictureTokenCallback(new CallBack() {
+				mCameraGLView.setPictureTakenCallback(new CallBack() {
 					@Override
 					public void onTakePictureCallback(Bitmap bitmap) {
 						// Unlike show(), the bitmap is neither rotated nor recycled here, and the

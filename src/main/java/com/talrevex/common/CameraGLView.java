@@ -65,7 +65,7 @@ public class CameraGLView extends GLSurfaceView implements GLSurfaceView.Rendere
         setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
-    public void setPictureTokenCallback(CameraDialogProxy.CallBack callback)
+    public void setPictureTakenCallback(CameraDialogProxy.CallBack callback)
     {
         mCallback = callback;
     }
