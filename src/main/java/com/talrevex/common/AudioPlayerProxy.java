@@ -225,7 +225,7 @@ public class AudioPlayerProxy
                     // stays idle until close().
                     if (error.getCause() instanceof BehindLiveWindowException) {
                         // Re-initialize player at the current live window default position.
-                        mPlayer.prepare(getRendererBuilder(), false, true);
+                        mPlayer.prepare(buildMediaSource(), false, true);
                         mPlayer.setPlayWhenReady(true);
                     }
                 }
@@ -250,12 +250,12 @@ public class AudioPlayerProxy
             // until pause() toggles it.
             mPlayer.seekTo(0);
 
-            mPlayer.prepare(getRendererBuilder());
+            mPlayer.prepare(buildMediaSource());
             mPlayer.setPlayWhenReady(playWhenReady);
         }
     }
 
-    private MediaSource getRendererBuilder()
+    private MediaSource buildMediaSource()
     {
         // The type comes from the URI path: a path ending in .m3u8 gives TYPE_HLS. Anything
         // unrecognised gives TYPE_OTHER and goes through the progressive extractors.
