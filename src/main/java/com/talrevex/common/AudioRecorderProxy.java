@@ -3,6 +3,7 @@ package com.talrevex.common;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -43,10 +44,9 @@ public class AudioRecorderProxy {
         switch (requestCode) {
             case PERMISSION_REQUEST_MICROPHONE_CODE:
                 // empty results mean the request was cancelled
-                if (grantResults.length > 0 && grantResults[0] != 0)
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 {
-                    // Only the first result is read; a non-zero value is a denial, since
-                    // PERMISSION_GRANTED is 0.
+                    // Only the first result is read.
                     mActivity.shouldShowRequestPermission(permissions[0]);
                 }
 
@@ -74,7 +74,7 @@ public class AudioRecorderProxy {
 
                 File   root= mActivity.getCacheDir();
                 // There is one fixed cache file, so each recording replaces the previous one.
-                File file = new File(root.getPath()+"/"+"voice.m4a");
+                File file = new File(root.getPath()+"/voice.m4a");
                 if(file.exists())
                 {
                     file.delete();
@@ -328,7 +328,7 @@ public class AudioRecorderProxy {
 
     public boolean isPlaying()
     {
-        return (mediaPlayer!=null && mediaPlayer.isPlaying()==true);
+        return (mediaPlayer!=null && mediaPlayer.isPlaying());
     }
 
     public void setPosition(int seekpos)
