@@ -20,7 +20,7 @@ public class ClipBoardProxy
 
 		// Below API level 11 only the text ClipboardManager exists. Exactly one of the two fields
 		// is set, and getText and setText pick their branch by whichever is non-null.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			mClipboardManagerOld = (android.text.ClipboardManager)mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 		}
@@ -49,8 +49,8 @@ public class ClipBoardProxy
             final ClipData clip = mClipboardManager.getPrimaryClip();
 			if (clip != null)
 			{
-                final ClipDescription desp = mClipboardManager.getPrimaryClipDescription();
-				if (desp != null && desp.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
+                final ClipDescription description = mClipboardManager.getPrimaryClipDescription();
+				if (description != null && description.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
 				{
 					result = clip.getItemAt(0).getText().toString();
 					Log.d("New Clipboard", "TEXTPLAIN getText="+result);

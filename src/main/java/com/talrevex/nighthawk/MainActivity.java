@@ -87,7 +87,7 @@ public class MainActivity extends Activity
 
     public boolean isMarshmallow()
     {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public boolean isGranted(String permission)
