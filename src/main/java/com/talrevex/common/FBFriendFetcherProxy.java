@@ -66,7 +66,7 @@ public class FBFriendFetcherProxy
             {
                 // Joins the recently denied permissions with commas, e.g. ["email",
                 // "user_friends"] gives "email,user_friends". It is empty when nothing was denied.
-                String permissions = new String();
+                String permissions = "";
                 for (final String permission : loginResult.getRecentlyDeniedPermissions())
                 {
                     if (!permissions.isEmpty())
@@ -445,10 +445,10 @@ public class FBFriendFetcherProxy
 			{
 				// Each id is fetched with its own blocking request, one after another. Request ids
 				// are numbers, and anything else is skipped so that it never becomes a Graph path.
-				final String array[] = requestIdParam.split(",");
-				for (int i = 0; i < array.length; i++)
-					if (array[i].matches("[0-9]+"))
-						notificationGet(array[i]);
+				final String requestIds[] = requestIdParam.split(",");
+				for (int i = 0; i < requestIds.length; i++)
+					if (requestIds[i].matches("[0-9]+"))
+						notificationGet(requestIds[i]);
 			}
 		}
 	}
@@ -526,7 +526,7 @@ public class FBFriendFetcherProxy
 
 	private native void JNIonMeUpdate(final String id, final String name, final String email, final String pictureURL, final String birthday, final String gender);
 
-	private native void JNIonFriendsUpdate(final String[] ids, final String[] names, final String[] pictureURLs, String[] birthday, String[] gender);
+	private native void JNIonFriendsUpdate(final String[] ids, final String[] names, final String[] pictureURLs, String[] birthdays, String[] genders);
 
 	private native void JNIonStoryPosted(final boolean success);
 
