@@ -65,8 +65,7 @@ public class ForumView extends GLSurfaceView
 
     public void Rotate(final int degree)
     {
-        final long tick = 0;
-        ForumViewFrameClear(tick);
+        ForumViewFrameClear(0);
     }
 
 
@@ -150,7 +149,7 @@ public class ForumView extends GLSurfaceView
 
     native void JNIInit(final AssetManager assets, final String sdcard);
 
-    native void ForumViewInit(int width, int heigth);
+    native void ForumViewInit(int width, int height);
 
     native void ForumViewDeinit();
 
