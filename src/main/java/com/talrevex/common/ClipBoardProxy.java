@@ -40,8 +40,9 @@ public class ClipBoardProxy
 		if (mClipboardManagerOld != null)
 		{
             // The old manager gives null text while the clipboard is empty.
-            if (mClipboardManagerOld.getText() != null)
-                result = mClipboardManagerOld.getText().toString();
+            final CharSequence text = mClipboardManagerOld.getText();
+            if (text != null)
+                result = text.toString();
 			Log.d("Old Clipboard", "getText="+result);
 		}
 		else if (mClipboardManager != null)
